@@ -19,9 +19,9 @@ import app.download.DownloadListener
 import app.download.NotificationHelper
 import app.download.NetworkUtils
 import app.download.ShareHelper
-import app.score.base.util.asyncSwitch
-import app.score.base.util.disposable
-import app.score.base.util.uiObs
+import app.download.asyncSwitch
+import app.download.disposable
+import app.download.uiObs
 import com.fenvotro.scoreapp.view.service.SocketService
 import com.umeng.analytics.MobclickAgent
 import com.umeng.message.PushAgent
@@ -95,10 +95,10 @@ class MainActivity : FlutterActivity(), DisposableHost {
      */
     private fun checkUpdate() {
         Observable.just(1)
-                .t3 { ApkUpdater.deleteOldApks(this) }
+                .doOnNext { ApkUpdater.deleteOldApks(this) }
                 .disposable(this)
                 .asyncSwitch()
-                .w5()
+                .subscribe()
     }
 
     private fun registerMethodChannel() {
@@ -179,7 +179,7 @@ class MainActivity : FlutterActivity(), DisposableHost {
                     socketService.disconnectTv()
                     result.success(true)
                 }
-                "scoreMethod_getSocketType" -> result.success(socketService.connectionState)
+                "scoreMethod_getSocketType" -> result.success(socketService.getConnectionState())
 
                 "scoreMethod_isServiceConnected" -> result.success(this::socketService.isInitialized)
 
@@ -309,11 +309,11 @@ class MainActivity : FlutterActivity(), DisposableHost {
             override fun onListen(o: Any?, eventSink: EventChannel.EventSink?) {
                 // Registered with this host, so it lasts until dispose() in onDestroy. A new
                 // listen adds another subscription.
-                socketService.scheduleChange
+                socketService.getScheduleChange()
                         .disposable(this@MainActivity)
                         .uiObs()
-                        .R1 { eventSink?.success(it) }
-                        .w5()
+                        .doOnNext { eventSink?.success(it) }
+                        .subscribe()
             }
 
             // Nothing is released on cancel. Subscriptions end only when the activity disposes
@@ -323,11 +323,11 @@ class MainActivity : FlutterActivity(), DisposableHost {
 
         EventChannel(binaryMessenger, "scoreEvent_tvAdd").setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(o: Any?, eventSink: EventChannel.EventSink?) {
-                socketService.scheduleAdd
+                socketService.getScheduleAdd()
                         .disposable(this@MainActivity)
                         .uiObs()
-                        .R1 { eventSink?.success(it) }
-                        .w5()
+                        .doOnNext { eventSink?.success(it) }
+                        .subscribe()
             }
 
             override fun onCancel(o: Any?) {}
@@ -335,11 +335,11 @@ class MainActivity : FlutterActivity(), DisposableHost {
 
         EventChannel(binaryMessenger, "scoreEvent_tvRemove").setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(o: Any?, eventSink: EventChannel.EventSink?) {
-                socketService.scheduleRemove
+                socketService.getScheduleRemove()
                         .disposable(this@MainActivity)
                         .uiObs()
-                        .R1 { eventSink?.success(it) }
-                        .w5()
+                        .doOnNext { eventSink?.success(it) }
+                        .subscribe()
             }
 
             override fun onCancel(o: Any?) {}
@@ -347,11 +347,11 @@ class MainActivity : FlutterActivity(), DisposableHost {
 
         EventChannel(binaryMessenger, "scoreEvent_firstBloodChanged").setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(o: Any?, eventSink: EventChannel.EventSink?) {
-                socketService.firstBlood
+                socketService.getFirstBlood()
                         .disposable(this@MainActivity)
                         .uiObs()
-                        .R1 { eventSink?.success(it) }
-                        .w5()
+                        .doOnNext { eventSink?.success(it) }
+                        .subscribe()
             }
 
             override fun onCancel(o: Any?) {}
@@ -359,11 +359,11 @@ class MainActivity : FlutterActivity(), DisposableHost {
 
         EventChannel(binaryMessenger, "scoreEvent_fiveKillsChanged").setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(o: Any?, eventSink: EventChannel.EventSink?) {
-                socketService.fiveKills
+                socketService.getFiveKills()
                         .disposable(this@MainActivity)
                         .uiObs()
-                        .R1 { eventSink?.success(it) }
-                        .w5()
+                        .doOnNext { eventSink?.success(it) }
+                        .subscribe()
             }
 
             override fun onCancel(o: Any?) {}
@@ -371,11 +371,11 @@ class MainActivity : FlutterActivity(), DisposableHost {
 
         EventChannel(binaryMessenger, "scoreEvent_tenKillsChanged").setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(o: Any?, eventSink: EventChannel.EventSink?) {
-                socketService.tenKills
+                socketService.getTenKills()
                         .disposable(this@MainActivity)
                         .uiObs()
-                        .R1 { eventSink?.success(it) }
-                        .w5()
+                        .doOnNext { eventSink?.success(it) }
+                        .subscribe()
             }
 
             override fun onCancel(o: Any?) {}
@@ -383,11 +383,11 @@ class MainActivity : FlutterActivity(), DisposableHost {
 
         EventChannel(binaryMessenger, "scoreEvent_winnerChanged").setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(o: Any?, eventSink: EventChannel.EventSink?) {
-                socketService.winner
+                socketService.getWinner()
                         .disposable(this@MainActivity)
                         .uiObs()
-                        .R1 { eventSink?.success(it) }
-                        .w5()
+                        .doOnNext { eventSink?.success(it) }
+                        .subscribe()
             }
 
             override fun onCancel(o: Any?) {}
@@ -395,11 +395,11 @@ class MainActivity : FlutterActivity(), DisposableHost {
 
         EventChannel(binaryMessenger, "scoreEvent_chatMsg").setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(o: Any?, eventSink: EventChannel.EventSink?) {
-                socketService.chatMessage
+                socketService.getChatMessage()
                         .disposable(this@MainActivity)
                         .uiObs()
-                        .R1 { eventSink?.success(it) }
-                        .w5()
+                        .doOnNext { eventSink?.success(it) }
+                        .subscribe()
             }
 
             override fun onCancel(o: Any?) {}
@@ -407,11 +407,11 @@ class MainActivity : FlutterActivity(), DisposableHost {
 
         EventChannel(binaryMessenger, "scoreEvent_chatView").setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(o: Any?, eventSink: EventChannel.EventSink?) {
-                socketService.chatTip
+                socketService.getChatTip()
                         .disposable(this@MainActivity)
                         .uiObs()
-                        .R1 { eventSink?.success(it) }
-                        .w5()
+                        .doOnNext { eventSink?.success(it) }
+                        .subscribe()
             }
 
             override fun onCancel(o: Any?) {}
@@ -419,11 +419,11 @@ class MainActivity : FlutterActivity(), DisposableHost {
 
         EventChannel(binaryMessenger, "scoreEvent_chatError").setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(o: Any?, eventSink: EventChannel.EventSink?) {
-                socketService.chatErr
+                socketService.getChatErr()
                         .disposable(this@MainActivity)
                         .uiObs()
-                        .R1 { eventSink?.success(it) }
-                        .w5()
+                        .doOnNext { eventSink?.success(it) }
+                        .subscribe()
             }
 
             override fun onCancel(o: Any?) {}
@@ -431,11 +431,11 @@ class MainActivity : FlutterActivity(), DisposableHost {
 
         EventChannel(binaryMessenger, "scoreEvent_chatState").setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(o: Any?, eventSink: EventChannel.EventSink?) {
-                socketService.chatStatus
+                socketService.getChatStatus()
                         .disposable(this@MainActivity)
                         .uiObs()
-                        .R1 { eventSink?.success(it) }
-                        .w5()
+                        .doOnNext { eventSink?.success(it) }
+                        .subscribe()
             }
 
             override fun onCancel(o: Any?) {}
@@ -443,11 +443,11 @@ class MainActivity : FlutterActivity(), DisposableHost {
 
         EventChannel(binaryMessenger, "scoreEvent_scheduleInfo").setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(o: Any?, eventSink: EventChannel.EventSink?) {
-                socketService.schedule
+                socketService.getSchedule()
                         .disposable(this@MainActivity)
                         .uiObs()
-                        .R1 { eventSink?.success(it) }
-                        .w5()
+                        .doOnNext { eventSink?.success(it) }
+                        .subscribe()
             }
 
             override fun onCancel(o: Any?) {}
@@ -455,11 +455,11 @@ class MainActivity : FlutterActivity(), DisposableHost {
 
         EventChannel(binaryMessenger, "scoreEvent_matchInfo").setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(o: Any?, eventSink: EventChannel.EventSink?) {
-                socketService.matchInfo
+                socketService.getMatchInfo()
                         .disposable(this@MainActivity)
                         .uiObs()
-                        .R1 { eventSink?.success(it) }
-                        .w5()
+                        .doOnNext { eventSink?.success(it) }
+                        .subscribe()
             }
 
             override fun onCancel(o: Any?) {}
@@ -467,11 +467,11 @@ class MainActivity : FlutterActivity(), DisposableHost {
 
         EventChannel(binaryMessenger, "scoreEvent_scoreboard").setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(o: Any?, eventSink: EventChannel.EventSink?) {
-                socketService.scoreboard
+                socketService.getScoreboard()
                         .disposable(this@MainActivity)
                         .uiObs()
-                        .R1 { eventSink?.success(it) }
-                        .w5()
+                        .doOnNext { eventSink?.success(it) }
+                        .subscribe()
             }
 
             override fun onCancel(o: Any?) {}
@@ -479,11 +479,11 @@ class MainActivity : FlutterActivity(), DisposableHost {
 
         EventChannel(binaryMessenger, "scoreEvent_csLog").setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(o: Any?, eventSink: EventChannel.EventSink?) {
-                socketService.log
+                socketService.getLog()
                         .disposable(this@MainActivity)
                         .uiObs()
-                        .R1 { eventSink?.success(it) }
-                        .w5()
+                        .doOnNext { eventSink?.success(it) }
+                        .subscribe()
             }
 
             override fun onCancel(o: Any?) {}
@@ -491,11 +491,11 @@ class MainActivity : FlutterActivity(), DisposableHost {
 
         EventChannel(binaryMessenger, "scoreEvent_chatTip").setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(o: Any?, eventSink: EventChannel.EventSink?) {
-                socketService.scheduleTip
+                socketService.getScheduleTip()
                         .disposable(this@MainActivity)
                         .uiObs()
-                        .R1 { eventSink?.success(it) }
-                        .w5()
+                        .doOnNext { eventSink?.success(it) }
+                        .subscribe()
             }
 
             override fun onCancel(o: Any?) {}
@@ -503,11 +503,11 @@ class MainActivity : FlutterActivity(), DisposableHost {
 
         EventChannel(binaryMessenger, "scoreEvent_socketDisConnect").setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(o: Any?, eventSink: EventChannel.EventSink?) {
-                socketService.socketDisconnect
+                socketService.getSocketDisconnect()
                         .disposable(this@MainActivity)
                         .uiObs()
-                        .R1 { eventSink?.success(it) }
-                        .w5()
+                        .doOnNext { eventSink?.success(it) }
+                        .subscribe()
             }
 
             override fun onCancel(o: Any?) {}
@@ -515,11 +515,11 @@ class MainActivity : FlutterActivity(), DisposableHost {
 
         EventChannel(binaryMessenger, "scoreEvent_gift").setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(o: Any?, eventSink: EventChannel.EventSink?) {
-                socketService.gift
+                socketService.getGift()
                         .disposable(this@MainActivity)
                         .uiObs()
-                        .R1 { eventSink?.success(it) }
-                        .w5()
+                        .doOnNext { eventSink?.success(it) }
+                        .subscribe()
             }
 
             override fun onCancel(o: Any?) {}
@@ -527,11 +527,11 @@ class MainActivity : FlutterActivity(), DisposableHost {
 
         EventChannel(binaryMessenger, "scoreEvent_forbid").setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(o: Any?, eventSink: EventChannel.EventSink?) {
-                socketService.forbidden
+                socketService.getForbidden()
                         .disposable(this@MainActivity)
                         .uiObs()
-                        .R1 { eventSink?.success(it) }
-                        .w5()
+                        .doOnNext { eventSink?.success(it) }
+                        .subscribe()
             }
 
             override fun onCancel(o: Any?) {}
@@ -545,7 +545,7 @@ class MainActivity : FlutterActivity(), DisposableHost {
             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
                 // The binder is assumed to be SocketService.SocketBinder. Event channels are
                 // registered after the field is set, so their listeners can use it.
-                this@MainActivity.socketService = (service as SocketService.SocketBinder).service
+                this@MainActivity.socketService = (service as SocketService.SocketBinder).getService()
                 registerEventChannels()
             }
         }

@@ -27,7 +27,7 @@ class SocketService : Service() {
     private var gameCategory = "dota2"                            //游戏类型
     private var token = ""                                        //连接token
 
-    private lateinit var binder: SocketBinder2                    //绑定
+    private lateinit var binder: SocketBinder                    //绑定
 
     private var baseUrl = ""
 
@@ -58,7 +58,7 @@ class SocketService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        binder = SocketBinder2()
+        binder = SocketBinder()
     }
 
     /**
@@ -386,7 +386,7 @@ class SocketService : Service() {
      * Returned from onBind. It gives bound clients the service instance itself, so they call
      * connect and the getters directly.
      */
-    inner class SocketBinder2() : Binder() {
+    inner class SocketBinder() : Binder() {
         fun getService() = this@SocketService
     }
 
