@@ -30,14 +30,15 @@ class DartSide(val files: File = Files.createTempDirectory("score-files").toFile
             .redirectErrorStream(true).start()
     val app = RuntimeEnvironment.getApplication()
     val service = Robolectric.buildService(SocketService::class.java).create()
-    val activity: MainActivity
+    val controller = Robolectric.buildActivity(MainActivity::class.java)
+    val activity: MainActivity get() = controller.get()
     val events = ArrayList<Pair<String, Any?>>()
 
     init {
         server.inputStream.bufferedReader().readLine()
         shadowOf(app).setComponentNameAndServiceForBindService(
                 ComponentName(app, SocketService::class.java), service.get().onBind(Intent()))
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller.setup()
         idle()
         val messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
         for (channel in messenger.streamHandlers.keys) {
@@ -51,23 +52,29 @@ class DartSide(val files: File = Files.createTempDirectory("score-files").toFile
 
     /** Calls the method as Dart would and waits for its answer. */
     fun call(method: String, arguments: Map<String, Any?> = emptyMap()): Any? {
-        var answer: Any? = events
+        val answers = invoke(method, arguments)
+        await { answers.isNotEmpty() }
+        return answers[0]
+    }
+
+    /** Calls the method as Dart would; its answers arrive in the list. */
+    fun invoke(method: String, arguments: Map<String, Any?>): List<Any?> {
+        val answers = ArrayList<Any?>()
         activity.flutterEngine!!.dartExecutor.binaryMessenger.invokeMethod("scoreMethod_channelName", method, arguments,
                 object : MethodChannel.Result {
                     override fun success(result: Any?) {
-                        answer = result
+                        answers += result
                     }
 
                     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                        answer = "error $errorCode: $errorMessage"
+                        answers += "error $errorCode: $errorMessage"
                     }
 
                     override fun notImplemented() {
-                        answer = "notImplemented"
+                        answers += "notImplemented"
                     }
                 })
-        await { answer !== events }
-        return answer
+        return answers
     }
 
     /** Feeds the score server: {nsp, room, event, data}. */
@@ -88,6 +95,12 @@ class DartSide(val files: File = Files.createTempDirectory("score-files").toFile
             idle()
             Thread.sleep(20)
         }
+    }
+
+    /** Runs the main looper for that long. */
+    fun pause(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        await((millis / 1000 + 1).toInt()) { System.currentTimeMillis() >= end }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -34,10 +34,7 @@ class StartExample {
                 val step = line.substringBefore(' ')
                 val json = line.substringAfter(' ', "{}")
                 when (step) {
-                    "wait" -> {
-                        val end = System.currentTimeMillis() + json.toInt() * 1000
-                        dart.await(json.toInt() + 1) { System.currentTimeMillis() >= end }
-                    }
+                    "wait" -> dart.pause(json.toLong() * 1000)
                     "push" -> dart.push(json)
                     else -> println("$step -> " + dart.call(step, DartSide.fromJson(JSONObject(json)) as Map<String, Any?>))
                 }
