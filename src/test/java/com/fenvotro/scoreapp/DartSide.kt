@@ -3,6 +3,7 @@ package com.fenvotro.scoreapp
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.fenvotro.scoreapp.view.activity.MainActivity
 import com.fenvotro.scoreapp.view.service.SocketService
 import io.flutter.plugin.common.EventChannel
@@ -36,6 +37,8 @@ class DartSide(val files: File = Files.createTempDirectory("score-files").toFile
 
     init {
         server.inputStream.bufferedReader().readLine()
+        // FileProvider keeps the paths of the first files dir it saw; Robolectric makes one a test.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         shadowOf(app).setComponentNameAndServiceForBindService(
                 ComponentName(app, SocketService::class.java), service.get().onBind(Intent()))
         controller.setup()
