@@ -43,8 +43,9 @@ class ApkDownloadTask(
                     while (count >= 0 && !isCancelled) {
                         output.write(buffer, 0, count)
                         done += count
-                        if (total > 0 && done * 100 / total != percent.toLong()) {
-                            percent = (done * 100 / total).toInt()
+                        val progress = if (total > 0) (done * 100 / total).toInt() else percent
+                        if (progress != percent) {
+                            percent = progress
                             publishProgress(percent)
                         }
                         count = input.read(buffer)
