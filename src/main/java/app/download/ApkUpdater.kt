@@ -9,7 +9,7 @@ import java.io.File
 
 object ApkUpdater {
     /**
-     * Only one task is kept; cancel clears it so the next download creates a new one.
+     * Only one task is kept; each download cancels the earlier one and creates a new one.
      */
     private var task: ApkDownloadTask? = null
     fun cancel() {
@@ -43,9 +43,8 @@ object ApkUpdater {
         listener: DownloadListener,
         notifyUtil: NotificationHelper,
     ) {
-        if (task == null) {
-            task = ApkDownloadTask(context, url, verCode, isQuiet, listener, notifyUtil)
-        }
+        cancel()
+        task = ApkDownloadTask(context, url, verCode, isQuiet, listener, notifyUtil)
         task?.execute()
     }
 

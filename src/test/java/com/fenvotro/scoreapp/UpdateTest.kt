@@ -4,6 +4,9 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import app.download.ApkUpdater
+import app.download.DownloadListener
+import app.download.NotificationHelper
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -73,5 +76,28 @@ class UpdateTest {
         assertEquals("APK下载失败 请检查网络后重试！", notification())
         assertFalse(downloaded.exists())
         assertFalse(dart.activity.getPreferences(0).getBoolean("appVer2", false))
+    }
+
+    @Test
+    fun aSecondDownloadWithoutCancelFetchesItsOwnVersion() {
+        dart.files.resolve("score-3.apk").writeBytes(apk)
+        val ends = ArrayList<String>()
+        val listener = object : DownloadListener {
+            override fun onStart() {}
+
+            override fun onFailure() {
+                ends += "failure"
+            }
+
+            override fun onSuccess() {
+                ends += "success"
+            }
+        }
+        ApkUpdater.download(dart.app, "${dart.baseUrl}/files/missing.apk", 2, true, listener, NotificationHelper(dart.app))
+        dart.await { ends.size == 1 }
+        ApkUpdater.download(dart.app, "${dart.baseUrl}/files/score-3.apk", 3, true, listener, NotificationHelper(dart.app))
+        dart.await { ends.size == 2 }
+        assertEquals(listOf("failure", "success"), ends)
+        assertArrayEquals(apk, File(dart.app.filesDir, "apk_download/3.apk").readBytes())
     }
 }
