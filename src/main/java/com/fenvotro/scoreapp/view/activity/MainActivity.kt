@@ -82,10 +82,10 @@ class MainActivity : FlutterActivity(), DisposableHost {
         registerMethodChannel()
         bindSocketService()
         PushAgent.getInstance(this).onAppStart()
-        // Mode 0 is MODE_PRIVATE. The file is private to this activity and holds the
-        // "appVer<verCode>" download flags. It is assigned after the channel is registered, but
-        // handlers only run after onCreate returns, so scoreMethod_update always sees it set.
-        sharePre = getPreferences(0)
+        // The file is private to this activity and holds the "appVer<verCode>" download flags. It
+        // is assigned after the channel is registered, but handlers only run after onCreate
+        // returns, so scoreMethod_update always sees it set.
+        sharePre = getPreferences(Context.MODE_PRIVATE)
         checkUpdate()
     }
 
