@@ -112,7 +112,7 @@ class SocketService : Service() {
 
         chatSocket?.on("schedule") {
             if (it.isNotEmpty() && it[0] is JSONObject) {
-                schedule.onNext((it[0] as JSONObject).toString())
+                schedule.onNext(it[0].toString())
             }
         }
 
@@ -142,15 +142,13 @@ class SocketService : Service() {
 
         chatSocket?.on("match") {
             if (it.isNotEmpty() && it[0] is JSONObject) {
-                val matchInfo = (it[0] as JSONObject)
-                this@SocketService.matchInfo.onNext(matchInfo.toString())
+                matchInfo.onNext(it[0].toString())
             }
         }
 
         chatSocket?.on("gift") {
             if (it.isNotEmpty() && it[0] is JSONObject) {
-                val gift = (it[0] as JSONObject)
-                this@SocketService.gift.onNext(gift.toString())
+                gift.onNext(it[0].toString())
             }
         }
 
@@ -206,45 +204,38 @@ class SocketService : Service() {
         }
         tvSocket?.on("schedule_change") {
             if (it.isNotEmpty() && it[0] is JSONObject) {
-                val scheduleChange = (it[0] as JSONObject)
-                this@SocketService.scheduleChange.onNext(scheduleChange.toString())
+                scheduleChange.onNext(it[0].toString())
             }
         }
         tvSocket?.on("schedule_add") {
             if (it.isNotEmpty() && it[0] is JSONObject) {
-                val scheduleAdd = (it[0] as JSONObject)
-                this@SocketService.scheduleAdd.onNext(scheduleAdd.toString())
+                scheduleAdd.onNext(it[0].toString())
             }
         }
         tvSocket?.on("schedule_remove") {
             if (it.isNotEmpty() && it[0] is JSONObject) {
-                val scheduleRemove = (it[0] as JSONObject)
-                this@SocketService.scheduleRemove.onNext(scheduleRemove.toString())
+                scheduleRemove.onNext(it[0].toString())
             }
         }
         tvSocket?.on("schedule_first_blood") {
             if (it.isNotEmpty() && it[0] is JSONObject) {
-                val firstBlood = (it[0] as JSONObject)
-                this@SocketService.firstBlood.onNext(firstBlood.toString())
+                firstBlood.onNext(it[0].toString())
             }
         }
         tvSocket?.on("schedule_ten_kills") {
             if (it.isNotEmpty() && it[0] is JSONObject) {
-                val tenKills = (it[0] as JSONObject)
-                this@SocketService.tenKills.onNext(tenKills.toString())
+                tenKills.onNext(it[0].toString())
             }
         }
 
         tvSocket?.on("schedule_five_kills") {
             if (it.isNotEmpty() && it[0] is JSONObject) {
-                val fiveKills = (it[0] as JSONObject)
-                this@SocketService.fiveKills.onNext(fiveKills.toString())
+                fiveKills.onNext(it[0].toString())
             }
         }
         tvSocket?.on("schedule_win_side") {
             if (it.isNotEmpty() && it[0] is JSONObject) {
-                val winner = (it[0] as JSONObject)
-                this@SocketService.winner.onNext(winner.toString())
+                winner.onNext(it[0].toString())
             }
         }
         tvSocket?.on(Socket.EVENT_DISCONNECT) {
