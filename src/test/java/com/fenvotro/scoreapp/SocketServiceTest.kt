@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
-class SocketJobsTest {
+class SocketServiceTest {
     private lateinit var dart: DartSide
 
     @Before
